@@ -104,7 +104,7 @@ public class GatewayHost {
 		BundleContext bundleContext = framework.getBundleContext();
 		Map<UUID, TransferStatus> statuses = new HashMap<>();
 		WebSocketSendImpl river = join(bundleContext, config, status -> {
-			System.out.println("transfer " + status.getTransferUuid() + " " + status.getState() + " " + status.getStatusCode() + " "
+			System.out.println("transfer " + status.getTransferUuid() + " of " + status.getRiverName() + " " + status.getState() + " " + status.getStatusCode() + " "
 					+ status.getMessage());
 			synchronized (statuses) {
 				statuses.put(status.getTransferUuid(), status);
