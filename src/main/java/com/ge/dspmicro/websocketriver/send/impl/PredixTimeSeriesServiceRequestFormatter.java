@@ -41,9 +41,9 @@ public class PredixTimeSeriesServiceRequestFormatter implements IRiverRequestFor
 		List<PredixTimeSeriesServiceRequestBody.PredixTimeSeriesServiceEntry> entries = new ArrayList<PredixTimeSeriesServiceRequestBody.PredixTimeSeriesServiceEntry>();
 		//Parse the stream as EdgeData, PDataValues or TSDB JSON and generate a TSDB string payload
 		try (BufferedInputStream buffStream = new BufferedInputStream(data)) {
-			// Marks the start so the stream can be re-read as JSON when EdgeData parsing yields
-			// nothing.
-			buffStream.mark(0);
+			// Marks the start, with no read limit, so the whole stream can be re-read as JSON when
+			// EdgeData parsing yields nothing.
+			buffStream.mark(Integer.MAX_VALUE);
 			if(config.getDataFormat() == IDataFormat.Type.EDGEDATA) {
 				entries = timeSeriesFromEdgeDataListStream(buffStream);
 			} 

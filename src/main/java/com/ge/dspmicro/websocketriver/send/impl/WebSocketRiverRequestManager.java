@@ -82,7 +82,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 	 */
 	private Long memUsage = new Long(0L);
 	private final Object memCheckLock = new Object();
-	private boolean stop;
+	private volatile boolean stop;
 	private Set<IRiverStatusCallback> callbacks;
 	private String riverName;
 	private IWebSocketResponseHandler responseHandler;
@@ -283,11 +283,12 @@ public class WebSocketRiverRequestManager implements Runnable {
             while (currentRequestsIterator.hasNext()) {
                 Date now = new Date();
                 UUID requestId = currentRequestsIterator.next();
-                long requestTimeout = requests.get(requestId);
+                Long requestTimeout = requests.get(requestId);
+                // An id finalized since the iterator returned it has no entry, and is skipped.
                 // A null session is checked first, so even a -1 entry reports -1100 when there is
                 // no connection. Code -1200 is used only for memory refusals with a session
                 // present.
-                if (requestTimeout < now.getTime()) {
+                if (requestTimeout != null && requestTimeout < now.getTime()) {
                     int statusCode = -1100;
                     String message;
                 	if (session == null) {
@@ -410,16 +411,17 @@ public class WebSocketRiverRequestManager implements Runnable {
 	}
 
 	/**
-	 * Callbacks are notified before the id is removed, so the sweeper can still see the entry
-	 * while callbacks run.
+	 * The id is removed before callbacks are notified, and only the call that removes it notifies,
+	 * so a transfer that is no longer pending gets no second status.
 	 */
 	private void finalizeRequest(TransferStatus status) {
 		if (_logger.isDebugEnabled()) {
 			String statusMsg = _resources.getString("WebSocketRiverRequestManager.transfer_complete", status.getTransferUuid().toString());
 			_logger.debug(statusMsg);
 		}
-		notifyCallbacks(status);
-		requests.remove(status.getTransferUuid());
+		if (requests.remove(status.getTransferUuid()) != null) {
+			notifyCallbacks(status);
+		}
     }
     
 	private void notifyCallbacks(TransferStatus status) {
@@ -476,7 +478,7 @@ public class WebSocketRiverRequestManager implements Runnable {
     
     /**
      * The payload must be the UUID text sent by the ping, or UUID.fromString throws. The pong is
-     * finalized as success with code 200 without checking whether the id is still pending.
+     * finalized as success with code 200 if the id is still pending.
      */
     public void handlePong(PongMessage pongMessage) {
     	byte[] bytes = new byte[pongMessage.getApplicationData().remaining()];

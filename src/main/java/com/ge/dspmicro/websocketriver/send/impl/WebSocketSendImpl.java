@@ -115,8 +115,10 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
                          */
                         ((WebSocketRiverPing)service).addIWebsocketSend(this);
                         pingServiceAvailable = true;
+                        ctx.getBundleContext().ungetService(route);
                         break;
                     }
+                    ctx.getBundleContext().ungetService(route);
                 }
             }
             }
@@ -156,9 +158,11 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
                 if (service != null) {
                     if("WebSocket River Route".equals(service.getRouteName())) {
                         ((WebSocketRiverPing)service).removeIWebsocketSend(this);
+                        ctx.getBundleContext().ungetService(route);
                         // Only the first matching route is expected, so the search ends there.
                         return; // We can stop now
                     }
+                    ctx.getBundleContext().ungetService(route);
                 }
             }
             }

@@ -14,6 +14,7 @@ import com.google.protobuf.util.Timestamps;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.codehaus.jackson.JsonNode;
@@ -87,6 +88,9 @@ class PredixTimeSeriesServiceRequestFormatterTest {
 		assertEquals("REAL", attributes.get("category").asText());
 
 		assertEquals("good", format(config(NAME, "r", FORMAT, "EDGEDATA"), "[" + value("good", "1", null) + "]").get(0).get("name").asText());
+		// data whose protobuf parsing reads past the stream buffer still falls through
+		String padded = String.join("", Collections.nCopies(10000, " ")) + "[" + value("padded", "1", null) + "]";
+		assertEquals("padded", format(config(NAME, "r", FORMAT, "EDGEDATA"), padded).get(0).get("name").asText());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.ge.dspmicro.websocketriver.send.api.IWebSocketRiverConfig;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,6 +164,14 @@ class WebSocketSendImplTest {
 	@Test
 	void pingIsAnswered() throws Exception {
 		assertStatus(TransferStatus.State.SUCCESSFUL, 200, river(port).transfer(null, Collections.singletonMap("sendType", "PING")));
+		// a pong whose ping is no longer pending, as after its timeout, reports nothing
+		WebSocketRiverRequestManager manager = new WebSocketRiverRequestManager(WebSocketRiverConfigImplTest.config(
+				IWebSocketRiverConfig.PROPKEY_RIVER_NAME, "r"), Collections.singleton(collector), new PredixTimeSeriesServiceRequestFormatter(), null, null);
+		UUID late = UUID.randomUUID();
+		manager.handlePong(() -> ByteBuffer.wrap(late.toString().getBytes(StandardCharsets.UTF_8)));
+		synchronized (statuses) {
+			assertFalse(statuses.containsKey(late));
+		}
 	}
 
 	@Test
