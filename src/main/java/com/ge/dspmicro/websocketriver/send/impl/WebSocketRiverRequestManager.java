@@ -60,7 +60,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 	 * Scopes are built as prefix + zone + suffix. For example, zone "abc" gives
 	 * "timeseries.zones.abc.ingest" and "timeseries.zones.abc.user".
 	 */
-	private static final String TIMESERIES_USER_TOKEN_SCOPE_PREFIX = ".user";
+	private static final String TIMESERIES_USER_TOKEN_SCOPE_SUFFIX = ".user";
 
 	private static final String TIMESERIES_INGEST_TOKEN_SCOPE_SUFFIX = ".ingest";
 
@@ -338,7 +338,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 		String accessToken;
 		try {
 			List<String> scopes = Arrays.asList( TIMESERIES_ZONES_TOKEN_SCOPE_PREFIX + config.getZoneHeaderValue() + TIMESERIES_INGEST_TOKEN_SCOPE_SUFFIX,
-					TIMESERIES_ZONES_TOKEN_SCOPE_PREFIX + config.getZoneHeaderValue() + TIMESERIES_USER_TOKEN_SCOPE_PREFIX);
+					TIMESERIES_ZONES_TOKEN_SCOPE_PREFIX + config.getZoneHeaderValue() + TIMESERIES_USER_TOKEN_SCOPE_SUFFIX);
 			OAuthSuccessResponse response = tokenGetter.requestAccessToken(scopes);
 			accessToken = response.getAccess_token();
 		} catch (HttpException e) {
