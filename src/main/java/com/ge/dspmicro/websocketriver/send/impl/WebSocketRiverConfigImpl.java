@@ -134,9 +134,9 @@ public class WebSocketRiverConfigImpl implements IWebSocketRiverConfig  {
 		}
 		riverName = name.trim();
 	}
-	public void setZoneHeaderName(String shn) { zoneHeaderName = shn; }
+	public void setZoneHeaderName(String headerName) { zoneHeaderName = headerName; }
 
-	public void setZoneHeaderValue(String shv) { zoneHeaderValue = shv; }
+	public void setZoneHeaderValue(String headerValue) { zoneHeaderValue = headerValue; }
 	public String getZoneHeaderValue() { return zoneHeaderValue; }
 
 	public String getName() {
