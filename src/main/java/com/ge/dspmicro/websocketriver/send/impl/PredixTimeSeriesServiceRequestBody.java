@@ -115,7 +115,7 @@ public class PredixTimeSeriesServiceRequestBody {
 			List<Object[]> dataPoints = new ArrayList<>();
 			Map<String,String> attributes = new HashMap<>();
 			
-			com.ge.dspmicro.machinegateway.types.PDataType type = PDataType.typeOf(pData.getEnvelope().getValue());
+			PDataType type = PDataType.typeOf(pData.getEnvelope().getValue());
 			if(typesSupportedByTSDB.contains(type)) {
 				
 				Object value = pData.getValue().getValue();
@@ -135,7 +135,7 @@ public class PredixTimeSeriesServiceRequestBody {
 					default:
 						quality = TIME_SERIES_QUALITY_GOOD;
 						break;
-					};
+					}
 					dataPoints.add(new Object[] {pData.getTimestamp().getTimeMilliseconds(),value,quality});
 				} else {
 					dataPoints.add(new Object[] {pData.getTimestamp().getTimeMilliseconds(),value});
@@ -255,7 +255,7 @@ public class PredixTimeSeriesServiceRequestBody {
 							break;
 						default:
 							break;
-						};
+						}
 						dataPoints.add(new Object[] { timeStampMillis, value, dataQuality});
 					} else {
 						dataPoints.add(new Object[] { timeStampMillis, value});

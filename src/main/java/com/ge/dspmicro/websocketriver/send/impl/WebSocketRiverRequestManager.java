@@ -80,7 +80,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 	 * Bytes of queued async sends, guarded by memCheckLock. A send adds its size before it starts,
 	 * and SizeBasedSendHandler subtracts the same size when it completes.
 	 */
-	private Long memUsage = new Long(0L);
+	private Long memUsage = 0L;
 	private final Object memCheckLock = new Object();
 	private volatile boolean stop;
 	private Set<IRiverStatusCallback> callbacks;
@@ -165,7 +165,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 				// reports it as failed with -1200. Otherwise the id is put before sending so that
 				// a quick reply finds it in requests.
 				if (wouldSurpassMemoryLimit (msg.length) ) {
-					requests.put(transferId, (long) -1);
+					requests.put(transferId, -1L);
 					return;
 				}
 				updateMemUsage(msg.length);
@@ -175,7 +175,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 				// The limit check and usage use the character count of the uncompressed body, not
 				// its encoded byte length.
 				if (wouldSurpassMemoryLimit (requestBody.length()) ) {
-					requests.put(transferId, (long) -1);
+					requests.put(transferId, -1L);
 					return;
 				}
 				updateMemUsage(requestBody.length());
@@ -186,7 +186,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 			try {
 				// Pings are checked against the limit but never added to memUsage.
 				if (wouldSurpassMemoryLimit (transferId.toString().length()) ) {
-					requests.put(transferId, (long) -1);
+					requests.put(transferId, -1L);
 					return;
 				}
 				// The payload is the 36-character UUID text. It is ASCII, so the char length

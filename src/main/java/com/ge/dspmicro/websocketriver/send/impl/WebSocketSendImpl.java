@@ -198,13 +198,13 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
     @Reference(type = '*')
     public void addValidateRoute(IValidateRoute validateRoute) {
         // Only the shared ping route is kept. Other IValidateRoute services are ignored.
-        if("WebSocket River Route".equals((validateRoute.getRouteName()))) {
+        if("WebSocket River Route".equals(validateRoute.getRouteName())) {
             this.validateRoute = validateRoute;
         }
     }
 
     public void removeValidateRoute(IValidateRoute validateRoute) {
-        if("WebSocket River Route".equals((validateRoute.getRouteName()))) {
+        if("WebSocket River Route".equals(validateRoute.getRouteName())) {
             this.validateRoute = null;
         }
     }
